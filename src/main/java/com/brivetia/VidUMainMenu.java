@@ -23,12 +23,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.brivetia.billing.VidUBilling;
+import com.brivetia.component.Animation;
 import com.brivetia.component.StoryEditorSession;
 import com.brivetia.component.VidUUtils;
 import com.brivetia.packages.OneAniTextAndImageAdapterLocalGallery;
 import com.brivetia.packages.OneAniTextAndImageAdapterLocalOnePackage;
 import com.brivetia.textanimation.CustomAnimationDialog;
-import com.brivetia.textanimation.TextAnimationData;
 
 import java.util.Calendar;
 
@@ -141,7 +141,7 @@ public class VidUMainMenu extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				 		
 						if(OneAniTextAndImageAdapterLocalGallery.no_tap){
-							TextAnimationData tad = OneAniTextAndImageAdapterLocalOnePackage.one_package_animations.get(position);
+							Animation tad = OneAniTextAndImageAdapterLocalOnePackage.one_package_animations.get(position);
 		
 							String aniCode = tad.getAniFileName();
 							
@@ -386,7 +386,7 @@ public class VidUMainMenu extends Activity {
 									// When no_tap is set, the tapped position indexes the
 									// animations of the open package, not the package list.
 									if(OneAniTextAndImageAdapterLocalGallery.no_tap){
-										TextAnimationData tad = OneAniTextAndImageAdapterLocalOnePackage.one_package_animations.get(position);
+										Animation tad = OneAniTextAndImageAdapterLocalOnePackage.one_package_animations.get(position);
 					
 										String aniCode = tad.getAniFileName();
 										

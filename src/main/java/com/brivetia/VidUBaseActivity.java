@@ -1,0 +1,9 @@
+package com.brivetia;
+
+import android.app.Activity;
+
+/**
+ * Base of the app's account screens.
+ */
+public class VidUBaseActivity extends Activity {
+}
