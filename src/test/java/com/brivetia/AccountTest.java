@@ -52,14 +52,14 @@ public class AccountTest {
 	}
 
 	/** Lets the app's worker threads and the main looper run until the condition holds. */
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	static void select(VidUMainMenu menu, String title) {
+	public static void select(VidUMainMenu menu, String title) {
 		RoboMenu options = new RoboMenu(menu);
 		menu.onPrepareOptionsMenu(options);
 		for (int i = 0; i < options.size(); i++) {
