@@ -233,8 +233,9 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
         // Account for animations that have been deleted
         int i;
         // sprites and params are parallel vectors: index i in one always describes the same
-        // animation in the other. Every add or remove must touch both, in the same order.
-        for (i = 0; i < sprites.size(); i++) {
+        // animation in the other. Every add or remove must touch both, in the same order; going from
+        // the end, a removal leaves the indexes still to visit unchanged.
+        for (i = sprites.size() - 1; i >= 0; i--) {
             // An animation whose show time equals its away time can never be visible, so it is
             // marked dead and removed below.
             if (params.get(i).getShowTime() == params.get(i).getAwayTime()) {
