@@ -122,6 +122,8 @@ public class VidUActivity extends Activity
         {
         	player_only  = false;
 			session = new StoryEditorSession(context);
+			session.setNewAssetsPath();
+			session.setNewXmlPath();
 			vidu_state = VidUState.LOAD_MOVIE;
         }
         else
