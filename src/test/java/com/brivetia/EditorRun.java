@@ -2,8 +2,6 @@ package com.brivetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,17 +20,17 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.brivetia.component.AniParams;
-import com.brivetia.component.AnimatedSprite;
 import com.brivetia.component.Unzip;
-import com.brivetia.component.VidUState;
 import com.brivetia.component.VidUUtils;
 import com.brivetia.textanimation.CustomAnimationDialog;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,12 +40,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The editor as a user meets it: a new story opened from the main menu, with the device's gallery,
@@ -179,5 +178,65 @@ public abstract class EditorRun {
 		AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(actions).clickOnItem(item);
 		idle();
+	}
+
+	/** A story with a flipped animation, a title and a tmove'd animation, saved by the given button. */
+	String saveStory(File video, String title, int button) throws Exception {
+		load(video);
+		addAnimation(0);
+		longPress(0);
+		addTitle("Hello");
+		addAnimation(1);
+		panel.seekTo(1000);
+		editor.findViewById(R.id.reload_tmove_button).performClick();
+		draw();
+		AniParams box = MainPanel1.params.get(2);
+		touch(MotionEvent.ACTION_DOWN, MainPanel1.sprites.get(2).getXP() + 5, MainPanel1.sprites.get(2).getYP() + 5);
+		touch(MotionEvent.ACTION_MOVE, MainPanel1.sprites.get(2).getXP() + 45, MainPanel1.sprites.get(2).getYP() + 25);
+		panel.seekTo(2000);
+		touch(MotionEvent.ACTION_MOVE, MainPanel1.sprites.get(2).getXP() + 45, MainPanel1.sprites.get(2).getYP() + 25);
+		editor.findViewById(R.id.fb_button).performClick();
+		draw();
+		assertEquals(2, box.tmovePoints.size());
+
+		RoboMenu options = new RoboMenu(editor);
+		editor.onCreateOptionsMenu(options);
+		editor.onOptionsItemSelected(options.getItem(1));
+		SaveStoryDialog save = (SaveStoryDialog) ShadowDialog.getLatestDialog();
+		((TextView) save.findViewById(R.id.vidu_story_title)).setText(title);
+		((TextView) save.findViewById(R.id.vidu_story_description)).setText("At sea");
+		save.findViewById(button).performClick();
+		assertFalse(MainPanel1.save_required);
+		return VidUActivity.session.getAssetsPath();
+	}
+
+	static List<AniParams> items(String assetsPath) {
+		final List<AniParams> items = new ArrayList<AniParams>();
+		VidUUtils.loadStoryXMLItems(assetsPath + "/story.local.xml", new VidUUtils.LoadStoryXmlItemsCallbackFunctions() {
+			public void setTMove(AniParams ap, String[] tmoves) {
+				for (int tm = 0; tm < tmoves.length - 1; tm += 3)
+					ap.addTPointFromXML(Float.parseFloat(tmoves[tm]), Float.parseFloat(tmoves[tm + 1]), (int) Float.parseFloat(tmoves[tm + 2]));
+			}
+
+			public void setLocStart(AniParams ap, float showx, float showy) {
+			}
+
+			public void addAniParam(AniParams ap) {
+				items.add(ap);
+			}
+		});
+		return items;
+	}
+
+	/** My stories, once its list has been read. */
+	ListView myStories() throws InterruptedException {
+		ActivityController<VidUMyStories> list = Robolectric.buildActivity(VidUMyStories.class).setup();
+		ListView rows = list.get().getListView();
+		AccountTest.waitFor(() -> rows.getAdapter().getCount() > 1);
+		return rows;
+	}
+
+	static View row(ListView rows, int position) {
+		return rows.getAdapter().getView(position, null, rows);
 	}
 }

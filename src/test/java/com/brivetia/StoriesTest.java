@@ -8,81 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivetia.component.AniParams;
 import com.brivetia.component.StoryEditorSession;
 import com.brivetia.component.UIStory;
-import com.brivetia.component.VidUUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 public class StoriesTest extends EditorRun {
 
-	/** A story with a flipped animation, a title and a tmove'd animation, saved as a draft. */
-	String saveDraft(String title) throws Exception {
-		load(video("trip.mp4", 10000));
-		addAnimation(0);
-		longPress(0);
-		addTitle("Hello");
-		addAnimation(1);
-		panel.seekTo(1000);
-		editor.findViewById(R.id.reload_tmove_button).performClick();
-		draw();
-		AniParams box = MainPanel1.params.get(2);
-		touch(MotionEvent.ACTION_DOWN, MainPanel1.sprites.get(2).getXP() + 5, MainPanel1.sprites.get(2).getYP() + 5);
-		touch(MotionEvent.ACTION_MOVE, MainPanel1.sprites.get(2).getXP() + 45, MainPanel1.sprites.get(2).getYP() + 25);
-		panel.seekTo(2000);
-		touch(MotionEvent.ACTION_MOVE, MainPanel1.sprites.get(2).getXP() + 45, MainPanel1.sprites.get(2).getYP() + 25);
-		editor.findViewById(R.id.fb_button).performClick();
-		draw();
-		assertEquals(2, box.tmovePoints.size());
-
-		RoboMenu options = new RoboMenu(editor);
-		editor.onCreateOptionsMenu(options);
-		editor.onOptionsItemSelected(options.getItem(1));
-		SaveStoryDialog save = (SaveStoryDialog) ShadowDialog.getLatestDialog();
-		((TextView) save.findViewById(R.id.vidu_story_title)).setText(title);
-		((TextView) save.findViewById(R.id.vidu_story_description)).setText("At sea");
-		save.findViewById(R.id.vidu_save_story_button).performClick();
-		assertFalse(MainPanel1.save_required);
-		return VidUActivity.session.getAssetsPath();
-	}
-
-	static List<AniParams> items(String assetsPath) {
-		final List<AniParams> items = new ArrayList<AniParams>();
-		VidUUtils.loadStoryXMLItems(assetsPath + "/story.local.xml", new VidUUtils.LoadStoryXmlItemsCallbackFunctions() {
-			public void setTMove(AniParams ap, String[] tmoves) {
-				for (int tm = 0; tm < tmoves.length - 1; tm += 3)
-					ap.addTPointFromXML(Float.parseFloat(tmoves[tm]), Float.parseFloat(tmoves[tm + 1]), (int) Float.parseFloat(tmoves[tm + 2]));
-			}
-
-			public void setLocStart(AniParams ap, float showx, float showy) {
-			}
-
-			public void addAniParam(AniParams ap) {
-				items.add(ap);
-			}
-		});
-		return items;
-	}
-
 	@Test
 	public void everyFieldOfADraftComesBack() throws Exception {
-		String path = saveDraft("Trip");
+		String path = saveStory(video("trip.mp4", 10000), "Trip", R.id.vidu_save_story_button);
 		Vector<AniParams> saved = new Vector<AniParams>(MainPanel1.params);
 		List<AniParams> loaded = items(path);
 		assertEquals(saved.size(), loaded.size());
@@ -125,21 +71,9 @@ public class StoriesTest extends EditorRun {
 		assertEquals(path, again.loadPropertiesForStory(path + "/story.properties").getAssetsPath());
 	}
 
-	/** My stories, once its list has been read. */
-	ListView myStories() throws InterruptedException {
-		ActivityController<VidUMyStories> list = Robolectric.buildActivity(VidUMyStories.class).setup();
-		ListView rows = list.get().getListView();
-		AccountTest.waitFor(() -> rows.getAdapter().getCount() > 1);
-		return rows;
-	}
-
-	static View row(ListView rows, int position) {
-		return rows.getAdapter().getView(position, null, rows);
-	}
-
 	@Test
 	public void myStoriesPlaysEditsCopiesAndDeletes() throws Exception {
-		String first = saveDraft("Trip");
+		String first = saveStory(video("trip.mp4", 10000), "Trip", R.id.vidu_save_story_button);
 		closeEditor();
 		openNewStory();
 		load(video("walk.mp4", 8000));
@@ -193,7 +127,7 @@ public class StoriesTest extends EditorRun {
 
 	@Test
 	public void discardingOnBackLeavesTheSavedStoryAsItWas() throws Exception {
-		String path = saveDraft("Trip");
+		String path = saveStory(video("trip.mp4", 10000), "Trip", R.id.vidu_save_story_button);
 		int saved = items(path).size();
 		addAnimation(2);
 		editor.onBackPressed();
