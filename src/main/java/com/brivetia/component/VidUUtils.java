@@ -290,10 +290,17 @@ public class VidUUtils {
 	}
 
 	/**
+	 * The shared Movies/VidU folder, where recorded and published videos go.
+	 */
+	private static File moviesFolder() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VidU");
+	}
+
+	/**
 	 * A new file in the shared Movies/VidU folder for the camera to record into.
 	 */
 	public static Uri getOutputMediaFile2() {
-		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VidU");
+		File folder = moviesFolder();
 		if (!folder.isDirectory() && !folder.mkdirs())
 			return null;
 		return Uri.fromFile(new File(folder, "VID_" + System.currentTimeMillis() + ".mp4"));
@@ -441,7 +448,7 @@ public class VidUUtils {
 			Toast.makeText(context, context.getResources().getString(R.string.publish_in_progress), Toast.LENGTH_LONG).show();
 			return false;
 		}
-		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "VidU");
+		File folder = moviesFolder();
 		folder.mkdirs();
 		File destination = new File(folder, "VidU_" + System.currentTimeMillis() + ".mp4");
 		new AsyncVidUPublisher(context.getApplicationContext(), story, destination, vidu_no_watermark).execute();
