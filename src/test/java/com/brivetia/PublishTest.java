@@ -62,9 +62,12 @@ public class PublishTest extends EditorRun {
 		return f;
 	}
 
+	/** Lets the publisher's threads and the main looper run until the publish ends, two minutes at most. */
 	static void waitForPublish() throws InterruptedException {
-		for (int i = 0; i < 240 && AsyncVidUPublisher.publishInProgress; i++)
-			AccountTest.waitFor(() -> !AsyncVidUPublisher.publishInProgress);
+		for (int i = 0; i < 2400 && AsyncVidUPublisher.publishInProgress; i++) {
+			Thread.sleep(50);
+			idle();
+		}
 	}
 
 	static Notification lastNotification() {
