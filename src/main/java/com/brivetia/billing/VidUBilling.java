@@ -325,6 +325,8 @@ public class VidUBilling {
 				checkInventory("premium_package_christmas");
 			else if (consume_what.equals("premium_package_ilschool"))
 				checkInventory("premium_package_ilschool");
+			else if (consume_what.equals("premium_package_weapon"))
+				checkInventory("premium_package_weapon");
 			
 		}
 	}

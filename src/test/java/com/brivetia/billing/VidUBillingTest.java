@@ -104,5 +104,10 @@ public class VidUBillingTest {
 		VidUMainMenu menu = Robolectric.buildActivity(VidUMainMenu.class).setup().get();
 		AccountTest.select(menu, "CANCEL 30 SEC");
 		assertFalse(checked(null).is30Sec());
+
+		IabHelper.addTestPurchase("premium_package_weapon", "premium_package_weapon-tester.one@mail.example");
+		assertTrue(checked("premium_package_weapon").isPackage());
+		AccountTest.select(menu, "CANCEL PREMIUM WEAPON");
+		assertFalse(checked("premium_package_weapon").isPackage());
 	}
 }
