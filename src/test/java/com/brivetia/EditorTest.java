@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -110,6 +111,17 @@ public class EditorTest extends EditorRun {
 		draw();
 		assertEquals(1, MainPanel1.sprites.size());
 		assertEquals(1, MainPanel1.params.size());
+
+		// The flung ball stays while it is within its own size of the video area, then leaves.
+		Rect area = new Rect(-ball.getSpriteWidth(), -ball.getSpriteHeight(),
+				MainPanel1.vidWidth + ball.getSpriteWidth() + 1, MainPanel1.vidHeight + ball.getSpriteHeight() + 1);
+		while (!ball.getDead()) {
+			assertTrue(area.contains(ball.getXP(), ball.getYP()));
+			draw();
+		}
+		assertFalse(area.contains(ball.getXP(), ball.getYP()));
+		draw();
+		assertEquals(0, MainPanel1.sprites.size());
 	}
 
 	@Test

@@ -476,8 +476,7 @@ public class AnimatedSprite{
 			}	
 		}					
 
-		// x/y track the fling position used by the off-screen check, while xp/yp are the drawn
-		// position; both move by the same speed.
+		// xp/yp, the drawn position that the off-screen check measures, move by the speed; so do x/y.
 		x += this.speed.getXv();
 		y += this.speed.getYv(); 
 
@@ -504,8 +503,8 @@ public class AnimatedSprite{
 		if (this.draw_me){
 			// A flung sprite that has left the video area by more than its own size stops drawing
 			// and is marked dead.
-			if (this.flung && (this.y < -this.spriteHeight || this.y > this.spriteHeight + vidHeight || 
-					this.x < -this.spriteWidth || this.x > this.spriteWidth + vidWidth)) {
+			if (this.flung && (this.yp < -this.spriteHeight || this.yp > this.spriteHeight + vidHeight || 
+					this.xp < -this.spriteWidth || this.xp > this.spriteWidth + vidWidth)) {
 				this.draw_me = false;
 				this.dead = true;			
 			}
