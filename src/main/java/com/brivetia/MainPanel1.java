@@ -276,6 +276,9 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
                         // Add new sprite
                         ap1 = params.get(sn).clone();
                         addObject(ap1, session.getMainAssetsPath(), sprites.get(sn).getFlippedVertically(), sprites.get(sn).getFlippedHorizontally(), density);
+                        // Without memory for the clone nothing was appended, and no tmove starts.
+                        if (params.get(params.size() - 1) != ap1)
+                            break;
                         params.get(params.size() - 1).setAwayTime(getCurrentPosition());
                         sprites.get(params.size() - 1).setDrawMe(false);
                         sprites.get(params.size() - 1).setTouched(false, -1, -1);
@@ -696,7 +699,7 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
                                 // Caps the recording length at the user's quota.
                                 takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, vidu_activity.getVidUBilling().getUserQuota());
                                 takeVideoIntent.putExtra("android.intent.extra.screenorientation", 0);
-                                takeVideoIntent.putExtra("EXTRA_VIDEO_QUALITY", 0);
+                                takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                                 ((Activity) pri_context).startActivityForResult(takeVideoIntent, 2);
                             } else {
                                 Log.v("AM", "shot_video_uri came back NULL");
@@ -1083,6 +1086,11 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
             metaRetriever.setDataSource(session.getVideoPath());
             // Duration in ms. The FF handler compares against it in tmove mode.
             vid_length = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try {
+                metaRetriever.release();
+            } catch (Exception e) {
+                Log.v("AM", "" + e.getMessage());
+            }
         }
     };
 
@@ -1103,6 +1111,7 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
     MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Util.Log("Error occured");
+            Toast.makeText(pri_context, getResources().getString(R.string.load_video_error_text), Toast.LENGTH_LONG).show();
             return true;
         }
     };
@@ -1261,12 +1270,17 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
                     Log.v("AM", "" + e.getMessage());
                 }
             }
-            // Any end state other than PLAY pauses the view.
-            if (endState == VidUState.PLAY) {
-                vv.start();
-            } else {
-                vv.pause();
-            }
+            // Any end state other than PLAY pauses the view, on the UI thread, since pause and
+            // start also update the editor's buttons.
+            vv.post(new Runnable() {
+                public void run() {
+                    if (endState == VidUState.PLAY) {
+                        vv.start();
+                    } else {
+                        vv.pause();
+                    }
+                }
+            });
         }
     }
 

@@ -22,9 +22,9 @@ public class Splash extends Activity {
 	
 	public static Context thisContext;
 	public static String TAG = "VidU";
-    boolean m_SplashOn	= true;
+    volatile boolean m_SplashOn	= true;
     long m_DisplaySplashTime = 2500;
-    boolean m_Paused = false;
+    volatile boolean m_Paused = false;
     boolean logged_in = false;
 	boolean checking_vidu = false;
 

@@ -643,6 +643,7 @@ public class VidUActivity extends Activity
 		        } catch (Exception e)
 		        {
 		        	Log.v("AM", "Error retrieving video " + e.getMessage());
+		        	Toast.makeText(context, context.getResources().getString(R.string.load_video_error_text), Toast.LENGTH_LONG).show();
 		        }
     		} else if (requestCode == 2)
     		{
@@ -656,6 +657,10 @@ public class VidUActivity extends Activity
     				{
     					Log.v("AM", "Data is not nul;");
     					selectedVideoUri = data.getData();
+    					// A camera app may answer with a content URI; its file path comes from the
+    					// provider.
+    					if ("content".equals(selectedVideoUri.getScheme()))
+    						selectedVideoUri = Uri.fromFile(new File(getPath(selectedVideoUri)));
     				}
     				
     	    		if (selectedVideoUri != null)
@@ -715,17 +720,22 @@ public class VidUActivity extends Activity
     	
         String[] projection = { MediaStore.Video.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        // Throws if the provider has no DATA column, and the caller's catch then just logs it. The
-        // query's cursor is assumed to be non-null.
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+        // No provider answers for a file URI; the caller then falls back to the URI's own path.
+        if (cursor == null)
+            return null;
         String p;
+        // Throws if the provider has no DATA column, and the caller then tells the user it could
+        // not load the video.
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 
-        if (cursor.moveToFirst())
-            p = cursor.getString(column_index);
-        else
-        	p = null;
-
-        cursor.close();
+            if (cursor.moveToFirst())
+                p = cursor.getString(column_index);
+            else
+            	p = null;
+        } finally {
+            cursor.close();
+        }
         if (Util.IsNullOrEmpty(p))
         {
             List<String> segments = uri.getPathSegments();

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 public class VidUMyStories extends ListActivity implements AbsListView.OnScrollListener {
 	
-	public static Context thisContext = null;
+	public Context thisContext = null;
 	public static boolean NeedReloadFlag = true;
 
 	private LayoutInflater inflater;
@@ -151,6 +151,7 @@ public class VidUMyStories extends ListActivity implements AbsListView.OnScrollL
 	        	    	   runOnUiThread(UpdateList);
 	        	       } catch (Exception e) { 
 	        	    	   e.printStackTrace();
+	        	    	   m_ProgressDialog.dismiss();
 	        	    	   finish();
 	        	       }
 	        	 	}};
@@ -291,7 +292,7 @@ public class VidUMyStories extends ListActivity implements AbsListView.OnScrollL
 	            		        		Toast.makeText(thisContext,
 	            		        			VidUMyStories.this.getResources().getString(
 	    	            		        		R.string.load_video_error_length_text)
-	    	            		        			.replace("-QUOTA-", "" + vb.getUserQuota()), 2500).show();
+	    	            		        			.replace("-QUOTA-", "" + vb.getUserQuota()), Toast.LENGTH_LONG).show();
 	    		        				
 	            		        		vb.disposeIabHelper();
 

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -67,6 +68,15 @@ public class EditorTest extends EditorRun {
 		draw();
 		assertTrue(panel.isPlaying());
 		assertEquals(app.getString(R.string.restart), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		editor.findViewById(R.id.play_pause_button).performClick();
+		draw();
+		editor.findViewById(R.id.ff_button).performClick();
+		draw();
+		Thread.sleep(400);
+		assertTrue("paused again only on the UI thread", panel.isPlaying());
+		AccountTest.waitFor(() -> !panel.isPlaying());
+		assertEquals(VidUState.PAUSED, VidUActivity.vidu_state);
 	}
 
 	@Test
@@ -248,5 +258,15 @@ public class EditorTest extends EditorRun {
 		new FileOutputStream(MainPanel1.shot_video_uri.getPath()).close();
 		editor.onActivityResult(2, Activity.RESULT_OK, null);
 		assertEquals(MainPanel1.shot_video_uri.getPath(), VidUActivity.session.getVideoPath());
+	}
+
+	@Test
+	public void aPickedFileUriAndARecordedContentUriGiveTheirFiles() throws Exception {
+		File picked = video("picked.mp4", 5000);
+		editor.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals(picked.getPath(), VidUActivity.session.getVideoPath());
+		File recorded = video("recorded.mp4", 5000);
+		editor.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.test/video/2?path=" + Uri.encode(recorded.getPath()))));
+		assertEquals(recorded.getPath(), VidUActivity.session.getVideoPath());
 	}
 }
