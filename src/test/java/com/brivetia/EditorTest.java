@@ -21,6 +21,8 @@ import com.brivetia.component.AnimatedSprite;
 import com.brivetia.component.VidUState;
 import com.brivetia.component.VidUUtils;
 import com.brivetia.textanimation.CustomAnimationDialog;
+import com.brivetia.textanimation.TextAnimationData;
+import com.brivetia.textanimation.TextAnimationEffect;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -199,6 +201,20 @@ public class EditorTest extends EditorRun {
 		assertEquals(100, ap.tmovePoints.get(0).tmoveTickTime);
 		assertEquals(433, ap.tmovePoints.get(1).tmoveTickTime);
 		assertEquals(1100, ap.tmovePoints.get(2).tmoveTickTime);
+	}
+
+	@Test
+	public void aCloneKeepsItsFlipsAndATitleStyleOfItsOwn() {
+		AniParams title = new AniParams();
+		title.setTextAnimationData(new TextAnimationData("Hi", true, false, false, 1, 2, 3, TextAnimationEffect.Glow));
+		title.isFlippedVertically = true;
+		title.isFlippedHorizontally = true;
+		AniParams copy = title.clone();
+		assertTrue(copy.isFlippedVertically && copy.isFlippedHorizontally);
+		copy.setTextAnimationData(new TextAnimationData("Bye", false, true, true, 4, 5, 1, TextAnimationEffect.Stroke));
+		assertEquals("Hi", title.getTextAnimationData().getText());
+		assertEquals(3, title.getTextAnimationData().getFontSize());
+		assertEquals(TextAnimationEffect.Stroke, copy.clone().getTextAnimationData().getEffect());
 	}
 
 	@Test

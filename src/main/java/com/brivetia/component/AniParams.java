@@ -487,11 +487,14 @@ public AniParams clone() {
 	p_aniParam.setStartTMoveTime(getStartTMoveTime());
 	p_aniParam.setEndTMoveTime(getEndTMoveTime());
 	p_aniParam.isTMoved = isTMoved;
+	p_aniParam.isFlippedVertically = isFlippedVertically;
+	p_aniParam.isFlippedHorizontally = isFlippedHorizontally;
 	// The copy starts with an empty point list, so points must be added again after cloning.
 	p_aniParam.tmovePoints = new Vector<tmovePoint>();
-	// This shares the same TextAnimationData object, so a change made through one copy shows in
-	// the other.
-	p_aniParam.textAnimationData =  getTextAnimationData();
+	// The copy gets a TextAnimationData of its own, so a change made through one copy stays out
+	// of the other.
+	TextAnimationData tad = getTextAnimationData();
+	p_aniParam.textAnimationData = new TextAnimationData(tad.getText(), tad.isBold(), tad.isItalic(), tad.isUnderline(), tad.getForeColor(), tad.getBackColor(), tad.getFontSize(), tad.getEffect());
 	p_aniParam.textAnimationDataString = getTextAnimationDataString();
 	p_aniParam.pngName = pngName;
 	

@@ -221,7 +221,11 @@ public class StoryEditorSession {
 
             // A failure anywhere is only logged, so a partial or missing file can result.
             FileOutputStream file_os = new FileOutputStream(p_props_file);
-            prop.store(file_os, context.getResources().getString(R.string.vidu_save_properties_for_this_story) + getStoryName());
+            try {
+                prop.store(file_os, context.getResources().getString(R.string.vidu_save_properties_for_this_story) + getStoryName());
+            } finally {
+                file_os.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +241,11 @@ public class StoryEditorSession {
 		try {
     		InputStream is = new BufferedInputStream(new FileInputStream(path));
     		Properties prop = new Properties();
-    		prop.load(is);
+    		try {
+    			prop.load(is);
+    		} finally {
+    			is.close();
+    		}
 
             PropStr ps = new PropStr();
             String decrypted;
@@ -322,7 +330,10 @@ public class StoryEditorSession {
         ArrayList<UIStory> stories = new ArrayList<UIStory>();
         // get the main assets dir (externalFilesDir)
         File mainDir = new File(mainAssetsPath);
-        // listFiles() returns null if the directory does not exist, and the loop would then throw.
+        // listFiles() returns null if the directory does not exist; there are no stories then.
+        if (!mainDir.isDirectory()) {
+            return stories;
+        }
         for(File f : mainDir.listFiles()){
             if (f.isDirectory()){
                 String properties_path = f.getPath() + File.separator +"story.properties";

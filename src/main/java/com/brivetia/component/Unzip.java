@@ -74,13 +74,15 @@ public class Unzip {
 
 					int the_len;
 
-					while ((the_len = zin.read(buffer)) != -1) {
-						fout.write(buffer, 0, the_len);
+					try {
+						while ((the_len = zin.read(buffer)) != -1) {
+							fout.write(buffer, 0, the_len);
+						}
+
+						zin.closeEntry();
+					} finally {
+						fout.close();
 					}
-
-					zin.closeEntry();
-
-					fout.close();
 				}
 
 				zin.close();
