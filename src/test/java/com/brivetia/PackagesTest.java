@@ -123,6 +123,25 @@ public class PackagesTest {
 	}
 
 	@Test
+	public void aPackageWithAnIconMissingStillDownloadsItself() throws Exception {
+		File sea = new File(java.nio.file.Files.createTempDirectory("data").toFile(), "sea");
+		sea.mkdirs();
+		for (File f : new File("stubs/vidu-service/data/sea").listFiles())
+			if (!f.getName().equals("wave_ico.png"))
+				java.nio.file.Files.copy(f.toPath(), new File(sea, f.getName()).toPath());
+		service.stop();
+		service = new VidUService(0, sea.getParentFile(), 60);
+		VidUUtils.getPreferences(app).edit().putString("vidu_service_url", service.getUrl()).commit();
+		openPackages();
+		CustomAnimationDialog.gv_local.performItemClick(null, 1, 0);
+		CustomAnimationDialog.gv_vidutv.performItemClick(null, 0, 0);
+		waitFor(() -> CustomAnimationDialog.download_package.getTag() != null);
+		CustomAnimationDialog.download_package.performClick();
+		waitFor(() -> VidUUtils.packageExists("sea", app));
+		assertTrue(VidUUtils.packageExists("sea", app));
+	}
+
+	@Test
 	public void iconCacheAnswersOnlyWhileCurrent() throws Exception {
 		JSONObject gallery = new JSONObject("{\"packages\":[{\"packageName\":\"sea\",\"updated\":\"1\"}]}");
 		VidUUtils.writeJSONToCache("sea", true, app, gallery);

@@ -114,7 +114,7 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 			}
 
 	        // Icons are filled in the background, so a row drawn early shows no icon.
-	        if (the_icons != null && the_icons[position] != null) {
+	        if (the_icons != null && position < the_icons.length && the_icons[position] != null) {
 	        	icon.setImageDrawable(the_icons[position]);
 	        }
 
@@ -130,6 +130,7 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 		ProgressDialog pDialog;
 		boolean download_error = false;
 		boolean vidu_client_error = false;
+		boolean comm_error = false;
 		CustomAnimationDialog dialog = null;
 
 		@Override
@@ -140,8 +141,6 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 		@Override
 		protected Void doInBackground(Void... unused) {
 			try {
-
-				boolean comm_error = false;
 
 
 				 VidUUtils.populateDownloadedAnimationsFromJSONFilesInsidePackagesFolders(mContext);
@@ -173,6 +172,7 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 				    		 InputStream is = (InputStream) fetch(packages.getJSONObject(i).getString("icon"));
 
 							 the_icons[i] = Drawable.createFromStream(is, "src");
+							 is.close();
 							 // The cast holds only for a bitmap drawable. A failure is caught
 							 // below and marks comm_error.
 							 Bitmap bm = ((BitmapDrawable)the_icons[i]).getBitmap();
@@ -203,15 +203,6 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 					vidu_client_error = true;
 				}
 
-				// Called from the background thread, but it changes views.
-				hideButtons(comm_error, vidu_client_error);
-
-				if (packages == null || comm_error) {
-					CustomAnimationDialog.vidutv_error.setText(mContext.getResources().getString(R.string.vidu_general_vidutv_error));
-				} else {
-					CustomAnimationDialog.vidutv_error.setVisibility(View.GONE);
-				}
-
 			} catch (Exception e) {
 
 				download_error = true;
@@ -228,6 +219,15 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 				CustomAnimationDialog.showError();
 
 			} else {
+
+				// Views change only here, on the UI thread.
+				hideButtons(comm_error, vidu_client_error);
+
+				if (packages == null || comm_error) {
+					CustomAnimationDialog.vidutv_error.setText(mContext.getResources().getString(R.string.vidu_general_vidutv_error));
+				} else {
+					CustomAnimationDialog.vidutv_error.setVisibility(View.GONE);
+				}
 
 				CustomAnimationDialog.customAnimationWaitDialog.dismiss();
 				VidUMainMenu.customAnimationDialog.show();

@@ -174,6 +174,7 @@ public class OneAniTextAndImageAdapterVidUTVOnePackage extends BaseAdapter {
 		                            if (iconPath ==null) {
 		                                InputStream is = (InputStream)fetch(iconUrl);
 		                                the_icons_temp[i] = Drawable.createFromStream(is, "src");
+		                                is.close();
 		                                Bitmap bm = ((BitmapDrawable)the_icons_temp[i]).getBitmap();
 		                                VidUUtils.saveBitmapToPNG(bm, mContext, package_name, false, iconName);
 		                            } else {
@@ -225,13 +226,14 @@ public class OneAniTextAndImageAdapterVidUTVOnePackage extends BaseAdapter {
 				else{
 		        	CustomAnimationDialog.back_to_gallery.setVisibility(View.VISIBLE);
 		        	CustomAnimationDialog.download_package.setVisibility(View.VISIBLE);
+					// The shown download button always carries this package.
+					String[] name_and_url = {package_name, package_download_url,package_sku};
+					CustomAnimationDialog.download_package.setTag(name_and_url);
 					// Icons are published and the wait dialog closed only when the listing and
 					// every icon loaded without error; otherwise only the error text changes.
 					if(packages != null && !comm_error && !vidu_client_error){
 						CustomAnimationDialog.vidutv_error.setVisibility(View.GONE);
 						
-						String[] name_and_url = {package_name, package_download_url,package_sku};
-						CustomAnimationDialog.download_package.setTag(name_and_url);
 
 			        	the_icons = new Drawable[packages.length()];
 						for(int icno=0;icno<the_icons.length;icno++){
