@@ -1038,7 +1038,7 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
                 // Tmove data is a flat list of x, y, time triples. Six values give two points. The
                 // start time is the first triple's time, tmoves[2], and the end time is the last
                 // value.
-                for (int tm = 0; tm < tmoves.length - 1; tm += 3) {
+                for (int tm = 0; tm + 2 < tmoves.length; tm += 3) {
                     ap.addTPoint(Float.parseFloat(tmoves[tm]), Float.parseFloat(tmoves[tm + 1]), (int) Float.parseFloat(tmoves[tm + 2]), vidWidth, vidHeight);
                 }
                 if (tmoves.length > 2) {

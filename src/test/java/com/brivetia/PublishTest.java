@@ -204,6 +204,14 @@ public class PublishTest extends EditorRun {
 	}
 
 	@Test
+	public void aFlippedOverlayWhoseImageIsGoneIsLeftOut() throws Exception {
+		AniParams gone = strip(0, -1, -1);
+		gone.setAniFileName("gone.png");
+		gone.isFlippedHorizontally = true;
+		assertEquals(0, colours(5, 5, 200, gone)[1]);
+	}
+
+	@Test
 	public void aTmovedOverlayFollowsItsPoints() throws Exception {
 		AniParams moved = strip(0, -1, -1);
 		moved.addTPointFromXML(0, 0, 0);

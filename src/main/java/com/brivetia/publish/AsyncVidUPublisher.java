@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.SneakyThrows;
 
@@ -43,10 +44,9 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 	public static boolean publishInProgress = false;
 	public static final int OVERLAY_FRAME_DURATION_MS = 100;
 	/**
-	 * This field is static, so the most recently built publisher sets the logo file used by any
-	 * publish still running.
+	 * Each publisher keeps the logo file of its own watermark setting.
 	 */
-	private static String LOGO_OVERLAY_FILENAME;
+	private String LOGO_OVERLAY_FILENAME;
 
 	private NotificationManager vidu_notificationManager;
 	private NotificationCompat.Builder vidu_notification = null;
@@ -250,7 +250,7 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 				public void setTMove(AniParams ap, String[] tmoves) {
 					// Entries are triples of x, y and an integer-valued third field; a trailing
 					// incomplete group is skipped.
-					for (int tm = 0; tm < tmoves.length - 1; tm += 3) {
+					for (int tm = 0; tm + 2 < tmoves.length; tm += 3) {
 						ap.addTPointFromXML(Float
 								.parseFloat(tmoves[tm]), Float
 								.parseFloat(tmoves[tm + 1]), (int) Float
@@ -282,9 +282,12 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 			// The five-digit names must match the frame-%05d.png input pattern in the ffmpeg
 			// command.
 			FileOutputStream fos = new FileOutputStream(new File(tempDir, String.format("frame-%05d.png", framesGenerated)));
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-			fos.flush();
-			fos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			++framesGenerated;
 			progressMonitor.setProgress((framesGenerated * 100) / approxFrameCount);
 		}
@@ -293,27 +296,34 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 	private void copyFileFromAssets(String fileName) throws IOException {
 		InputStream is = getApplicationContext().getAssets().open(fileName);
 		FileOutputStream fos = new FileOutputStream(new File(tempDir, fileName));
-		VidUUtils.copyFile(is, fos);
-		is.close();
-		fos.flush();
-		fos.close();
+		try {
+			VidUUtils.copyFile(is, fos);
+			fos.flush();
+		} finally {
+			is.close();
+			fos.close();
+		}
 	}
 
 	private void generateOutput(int videoLength, SubProgressMonitor progressMonitor) throws InterruptedException {
-		final boolean[] generateOutputDone = new boolean[] { false };
+		final AtomicBoolean generateOutputDone = new AtomicBoolean(false);
 		int counter = 0;
 		// Estimated encode time is videoLength/100 seconds, for example 60000 ms gives 600 s; a
-		// video shorter than 100 ms makes this 0 and the division below throws.
-		int aproxExecutionTimeSec = videoLength / 100;
+		// video shorter than 100 ms counts as 1 s.
+		int aproxExecutionTimeSec = Math.max(1, videoLength / 100);
 		new Thread(new Runnable() {
 			public void run() {
-				generateOutput();
-				// The flag is a plain array element with no synchronization, polled once per
-				// second by the loop below.
-				generateOutputDone[0] = true;
+				try {
+					generateOutput();
+				} catch (Throwable e) {
+					setError(getResources().getString(R.string.publish_error), e);
+				} finally {
+					// Set on every path, and polled once per second by the loop below.
+					generateOutputDone.set(true);
+				}
 			}
 		}).start();
-		while (!generateOutputDone[0]) {
+		while (!generateOutputDone.get()) {
 			Thread.sleep(1000);
 			counter++;
 			progressMonitor.setProgress(Math.min(100, (counter * 100)/ aproxExecutionTimeSec));

@@ -158,7 +158,7 @@ public class OverlaysHelper {
 				// frame.
 				noRepeat = aniParams.getTimeOut() < 0;
 			}
-			if (aniParams.isFlippedHorizontally || aniParams.isFlippedVertically) {
+			if (bitmap != null && (aniParams.isFlippedHorizontally || aniParams.isFlippedVertically)) {
 				Bitmap flipped = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas flippedCanvas = new Canvas(flipped);
 				int scaleX = 1;
