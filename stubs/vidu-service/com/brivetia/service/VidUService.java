@@ -73,6 +73,7 @@ public class VidUService {
 			} else if (path.startsWith("/download/")) {
 				send(ex, 200, "application/zip", zip(packageFile(path.substring(10).replace(".zip", ""))));
 			} else if (path.startsWith("/media/")) {
+				story(tokens.get(ex.getRequestHeaders().getFirst("X-VidU-AuthToken")), path.substring(7)); // the owner's only
 				ByteArrayOutputStream m = media.get(path.substring(7));
 				if (m == null)
 					throw new Failure(404, "No such media");
@@ -138,7 +139,7 @@ public class VidUService {
 			stories.put(storyToken, new JSONObject().put("owner", email).put("storyToken", storyToken).put("name", form.get("name"))
 					.put("description", form.get("description")).put("storyUrl", b + "/stories/" + storyToken)
 					.put("thumbnailUrl", b + "/thumbnails/" + storyToken).put("mediaUrl", b + "/media/" + storyToken).put("status", 0)
-					.put("created", new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US).format(new Date())));
+					.put("created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date())));
 			return new JSONObject().put("storyToken", storyToken);
 		}
 		case "/rest/Stories/Update":

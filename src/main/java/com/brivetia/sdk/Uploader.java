@@ -95,6 +95,11 @@ class Uploader {
 					ex = e;
 				}
 
+				// The failed attempt's stream is closed before a retry reopens it, and before giving up.
+				if (fileStream != null) {
+					fileStream.close();
+				}
+
 				// After the fifth failure the last IOException is rethrown; a VidUClientException
 				// from a non 200 reply is not retried and escapes at once.
 				if (attempt >= MAX_ATTEMPTS) {

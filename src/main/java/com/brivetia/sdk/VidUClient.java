@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,10 +65,10 @@ public class VidUClient {
 	static final String X_VIDU_STORYTOKEN = "X-VidU-StoryToken";
 
 	/**
-	 * Parses the created field of every story; hh is the 12 hour field. SimpleDateFormat is not
-	 * thread safe and this instance is shared by all clients.
+	 * Parses the created field of every story; HH is the 24 hour field. SimpleDateFormat is not
+	 * thread safe, so this instance, shared by all clients, is used under its own lock.
 	 */
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US);
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
 	private String serviceUrl;
 	private String authToken;
@@ -155,9 +156,10 @@ public class VidUClient {
 
 	public JSONObject browsePackage(String package_name) {
 		JSONObject jso = null;
-		// package_name is appended to the path without encoding.
-		String url = serviceUrl + "/rest/Gallery/Package/" + package_name;
+		String url;
 		try {
+			// The package name is one path segment, so spaces become %20, not +.
+			url = serviceUrl + "/rest/Gallery/Package/" + URLEncoder.encode(package_name, "UTF-8").replace("+", "%20");
 			String response = get(url, null);
 			jso = parseJson(response);
 		} catch (IOException e) {
@@ -372,9 +374,12 @@ public class VidUClient {
 		String thumbnailUrl = jsonObject.getString(THUMBNAIL_URL);
 		String mediaUrl = jsonObject.getString(MEDIA_URL);
 		int status = jsonObject.getInt(STATUS);
-		// A created value not in the yyyy-MM-dd'T'hh:mm:ss form raises ParseException, which
+		// A created value not in the yyyy-MM-dd'T'HH:mm:ss form raises ParseException, which
 		// callers wrap as a RuntimeException.
-		java.util.Date created = dateFormat.parse(jsonObject.getString(CREATED));
+		java.util.Date created;
+		synchronized (dateFormat) {
+			created = dateFormat.parse(jsonObject.getString(CREATED));
+		}
 
 		return new StoryDetails(storyToken, name, description, storyUrl, thumbnailUrl, mediaUrl, status, created);
 	}
@@ -445,10 +450,13 @@ public class VidUClient {
 		String line = null;
 		// readLine drops line endings and a newline is appended to each line, so the returned text
 		// always ends with a newline when not empty.
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 
 		return sb.toString();
 	}
@@ -466,7 +474,7 @@ public class VidUClient {
 		Log.d("VidUClient.download", "Lenght of file: " + lenghtOfFile);
 
 		// download the file
-		InputStream input = new BufferedInputStream(url.openStream());
+		InputStream input = new BufferedInputStream(conection.getInputStream());
 		OutputStream output = new FileOutputStream(destination);
 
 		byte data[] = new byte[1024];
@@ -478,9 +486,10 @@ public class VidUClient {
 			while ((count = input.read(data)) != -1) {
 				total += count;
 
-				// With length 0 this divides by zero, and with -1 the percentage is negative; a
-				// 2048 byte file reaches 50 after the first 1024 bytes.
-				progress.setProgress((int) ((total * 100) / lenghtOfFile));
+				// Progress is reported only when the length is known; a 2048 byte file reaches 50
+				// after the first 1024 bytes.
+				if (lenghtOfFile > 0)
+					progress.setProgress((int) ((total * 100) / lenghtOfFile));
 
 				output.write(data, 0, count);
 			}
@@ -488,6 +497,7 @@ public class VidUClient {
 			output.flush();
 			output.close();
 			input.close();
+			conection.disconnect();
 		}
 	}
 }

@@ -15,8 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,41 @@ public class VidUClientTest {
 		assertNotEquals(old, client.changePassword("secret1", "secret2"));
 		assertEquals("Forbidden", reasonOf(() -> new VidUClient(service.getUrl(), old).getUserQuota()));
 		assertEquals(60, client.getUserQuota().getMaxStoryLength());
+	}
+
+	@Test
+	public void aStoryFromNoonAndADownloadOfUnknownLengthReadRight() throws Exception {
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/", ex -> {
+			byte[] body = ex.getRequestURI().getPath().startsWith("/rest") ? ("{\"storyToken\":\"t\",\"name\":\"n\",\"description\":\"\","
+					+ "\"storyUrl\":\"u\",\"thumbnailUrl\":\"u\",\"mediaUrl\":\"u\",\"status\":1,\"created\":\"2026-12-13T12:30:00\"}").getBytes() : new byte[3000];
+			ex.sendResponseHeaders(200, 0); // chunked, so no length is sent
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		other.start();
+		try {
+			VidUClient noon = new VidUClient("http://127.0.0.1:" + other.getAddress().getPort(), "t");
+			Calendar created = Calendar.getInstance();
+			created.setTime(noon.getStoryDetails("t").getCreated());
+			assertEquals(12, created.get(Calendar.HOUR_OF_DAY));
+
+			final int[] lowest = { 0 };
+			File copy = File.createTempFile("copy", ".mp4");
+			noon.download(noon.getServiceUrl() + "/media/t", copy, new IProgressMonitor() {
+				public void setProgress(int p) {
+					lowest[0] = Math.min(lowest[0], p);
+				}
+
+				public int getProgress() {
+					return lowest[0];
+				}
+			});
+			assertEquals(3000, copy.length());
+			assertEquals(0, lowest[0]);
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test
