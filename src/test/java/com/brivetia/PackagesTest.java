@@ -142,6 +142,15 @@ public class PackagesTest {
 	}
 
 	@Test
+	public void aDialogWithoutTheLocalTabSwitchesBetweenItsTabs() throws Exception {
+		VidUMainMenu menu = openPackages();
+		new CustomAnimationDialog(menu, 600, 400, null, 0, false, true, true);
+		CustomAnimationDialog.changeTab(1);
+		CustomAnimationDialog.changeTab(0);
+		waitFor(() -> !CustomAnimationDialog.customAnimationWaitDialog.isShowing());
+	}
+
+	@Test
 	public void iconCacheAnswersOnlyWhileCurrent() throws Exception {
 		JSONObject gallery = new JSONObject("{\"packages\":[{\"packageName\":\"sea\",\"updated\":\"1\"}]}");
 		VidUUtils.writeJSONToCache("sea", true, app, gallery);

@@ -284,6 +284,7 @@ public class CustomAnimationDialog extends Dialog {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(thisContext, thisContext.getResources().getString(R.string.vidu_general_vidutv_error), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -529,7 +530,9 @@ public class CustomAnimationDialog extends Dialog {
 				// text-animation or VidUTV tab at index 1.
 				if (tabHost.getCurrentTab() == 0) {
 					tabHost.getTabWidget().getChildAt(0).setBackgroundColor(thisContext.getResources().getColor(R.color.row_header_background_selected));
-					local_tab_title.setTextColor(Color.parseColor("#000000"));
+					if (local_tab_title != null) {
+						local_tab_title.setTextColor(Color.parseColor("#000000"));
+					}
 					tabHost.getTabWidget().getChildAt(1).setBackgroundColor(thisContext.getResources().getColor(R.color.row_header_background_not_selected));
 					if (text_animation_tab_title != null) {
 						text_animation_tab_title.setTextColor(Color.parseColor("#FFFFFF"));
@@ -538,7 +541,9 @@ public class CustomAnimationDialog extends Dialog {
 					}
 				} else {
 					tabHost.getTabWidget().getChildAt(0).setBackgroundColor(thisContext.getResources().getColor(R.color.row_header_background_not_selected));
-					local_tab_title.setTextColor(Color.parseColor("#FFFFFF"));				
+					if (local_tab_title != null) {
+						local_tab_title.setTextColor(Color.parseColor("#FFFFFF"));
+					}
 					tabHost.getTabWidget().getChildAt(1).setBackgroundColor(thisContext.getResources().getColor(R.color.row_header_background_selected));
 					if (text_animation_tab_title != null) {
 						text_animation_tab_title.setTextColor(Color.parseColor("#000000"));
@@ -563,7 +568,7 @@ public class CustomAnimationDialog extends Dialog {
 	private EditText imageText;
 	private ToggleButton imageStyleBold;
 	private ToggleButton imageStyleItalic;
-	private static ToggleButton imageStyleUnderline;
+	private ToggleButton imageStyleUnderline;
 	private ToggleButton imageStyleEmboss;
 	private ToggleButton imageStyleGlow;
 	private ToggleButton imageStyleStroke;
@@ -899,11 +904,14 @@ public class CustomAnimationDialog extends Dialog {
 					total_downloaded += the_len;
 					// Progress is a percentage of the Content-Length, e.g. 512 of 2048 bytes
 					// reports 25.
-					publishProgress((int)((total_downloaded * 100) / total_size));
+					if (total_size > 0) {
+						publishProgress((int)((total_downloaded * 100L) / total_size));
+					}
 				}
 		
 				fos.flush();
 				fos.close();
+				bis.close();
 				
 		} catch (Exception e) {
 				// Any failure, including the invalid-name check above, is reported only through
@@ -950,6 +958,7 @@ public class CustomAnimationDialog extends Dialog {
 						VidUUtils.populateDownloadedAnimationsFromJSONFilesInsidePackagesFolders(thisContext);
 					} catch (Exception e) {	
 						Log.v("SC", "General Exception z");
+						zip_error = true;
 					}
 					
 				} 
