@@ -90,6 +90,9 @@ class Uploader {
 					break; // get back to main cycle, one part has been
 							// loaded.
 
+				} catch (VidUClientException e) {
+					fileStream.close();
+					throw e;
 				} catch (IOException e) {
 					// on fail reset stream and try to resume from offset
 					ex = e;
