@@ -234,7 +234,6 @@ public class OneAniTextAndImageAdapterVidUTVOnePackage extends BaseAdapter {
 					if(packages != null && !comm_error && !vidu_client_error){
 						CustomAnimationDialog.vidutv_error.setVisibility(View.GONE);
 						
-
 			        	the_icons = new Drawable[packages.length()];
 						for(int icno=0;icno<the_icons.length;icno++){
 			        		the_icons[icno] = the_icons_temp[icno];
