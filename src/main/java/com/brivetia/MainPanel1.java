@@ -692,7 +692,7 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
                     }
                     if (event.getX() >= video_camera_x - 5 && event.getX() <= video_camera_x + video_camera_bitmap1.getWidth() + 5) {
                         if (event.getY() >= video_camera_y - 5 && event.getY() <= video_camera_y + video_camera_bitmap1.getHeight() + 5) {
-                            shot_video_uri = VidUUtils.getOutputMediaFile2();
+                            shot_video_uri = VidUUtils.getOutputMediaFile();
                             if (shot_video_uri != null) {
                                 Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                                 takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, shot_video_uri);

@@ -381,7 +381,7 @@ public class AnimatedSprite{
 	public long getBornTime(){
 		return this.born_time;
 	}
-	public void setBormTime(long borntime){
+	public void setBornTime(long borntime){
 		this.born_time = borntime;
 	}
 	public boolean getCanPerish(){

@@ -194,30 +194,30 @@ public class StoryEditorSession {
      * With encryption on, each value is the 32-character hex parameter followed by the hex cipher
      * text, which is the layout loadPropertiesForStory splits on.
      */
-    private void doActualSave(UIStory p_copy_of_stroy, String p_props_file) {
+    private void doActualSave(UIStory p_copy_of_story, String p_props_file) {
         Properties prop = new Properties();
         try {
             PropStr ps = new PropStr();
 
             // each encrypted value is stored as the hex parameter (32 chars) followed by the hex cipher text
-            String encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_stroy.getStoryName()));
+            String encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_story.getStoryName()));
             if (do_encrypt) {prop.setProperty("S01", PropStr.bytesToHex(ps.getVParam()) + encrypted );}
-            else { prop.setProperty("S01", p_copy_of_stroy.getStoryName());}
-            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_stroy.getStoryDescription()));
+            else { prop.setProperty("S01", p_copy_of_story.getStoryName());}
+            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_story.getStoryDescription()));
             if (do_encrypt) {prop.setProperty("S02",PropStr.bytesToHex(ps.getVParam()) + encrypted);}
-            else {prop.setProperty("S02",p_copy_of_stroy.getStoryDescription());}
-            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_stroy.getVideoFileName()));
+            else {prop.setProperty("S02",p_copy_of_story.getStoryDescription());}
+            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_story.getVideoFileName()));
             if (do_encrypt) {prop.setProperty("S03",PropStr.bytesToHex(ps.getVParam()) + encrypted);}
-            else {prop.setProperty("S03",p_copy_of_stroy.getVideoFileName());}
-            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_stroy.getVideoPath()));
+            else {prop.setProperty("S03",p_copy_of_story.getVideoFileName());}
+            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_story.getVideoPath()));
             if (do_encrypt) {prop.setProperty("S04",PropStr.bytesToHex(ps.getVParam()) + encrypted);}
-            else {prop.setProperty("S04",p_copy_of_stroy.getVideoPath());}
-            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_stroy.getAssetsPath()));
+            else {prop.setProperty("S04",p_copy_of_story.getVideoPath());}
+            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_story.getAssetsPath()));
             if (do_encrypt) {prop.setProperty("S05",PropStr.bytesToHex(ps.getVParam()) + encrypted);}
-            else {prop.setProperty("S05",p_copy_of_stroy.getAssetsPath());}
-            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_stroy.getLastSaveDateTime()));
+            else {prop.setProperty("S05",p_copy_of_story.getAssetsPath());}
+            encrypted = PropStr.bytesToHex(ps.ept(p_copy_of_story.getLastSaveDateTime()));
             if (do_encrypt) {prop.setProperty("S06",PropStr.bytesToHex(ps.getVParam()) + encrypted);}
-            else {prop.setProperty("S06",p_copy_of_stroy.getLastSaveDateTime());}
+            else {prop.setProperty("S06",p_copy_of_story.getLastSaveDateTime());}
 
             // A failure anywhere is only logged, so a partial or missing file can result.
             FileOutputStream file_os = new FileOutputStream(p_props_file);

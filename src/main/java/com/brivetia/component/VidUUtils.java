@@ -299,7 +299,7 @@ public class VidUUtils {
 	/**
 	 * A new file in the shared Movies/VidU folder for the camera to record into.
 	 */
-	public static Uri getOutputMediaFile2() {
+	public static Uri getOutputMediaFile() {
 		File folder = moviesFolder();
 		if (!folder.isDirectory() && !folder.mkdirs())
 			return null;

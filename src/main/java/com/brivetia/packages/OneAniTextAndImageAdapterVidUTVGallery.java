@@ -50,20 +50,20 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 	String ani_sku;
 	TextView ani_name;
 	ImageView icon;
-	static AsyncRetrievePackagesXML asyncXML;
+	static AsyncRetrievePackagesGallery asyncRetrieve;
 	View row;
 
-	public OneAniTextAndImageAdapterVidUTVGallery(Context c, boolean doRetrieveXML) {
+	public OneAniTextAndImageAdapterVidUTVGallery(Context c, boolean doRetrieve) {
 		mContext = c;
 
 		inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		no_tap = false;
 		// Without a fetch, the data from an earlier fetch in the static fields is shown again.
-		if (doRetrieveXML) {
-		asyncXML = new AsyncRetrievePackagesXML();				// populate packages and thumbnails asynchronously 
+		if (doRetrieve) {
+		asyncRetrieve = new AsyncRetrievePackagesGallery();				// populate packages and thumbnails asynchronously 
 		client = VidUUtils.createVidUClient(mContext);			        // initialize client
-		asyncXML.execute();
+		asyncRetrieve.execute();
 		} else {
 			hideButtons(false, false);			// hide "Download package" and "Back to Gallery" buttons
 			no_tap = false;
@@ -125,7 +125,7 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 	    return row;
 	}
 
-	class AsyncRetrievePackagesXML
+	class AsyncRetrievePackagesGallery
 			extends AsyncTask<Void, Integer, Void> {
 		ProgressDialog pDialog;
 		boolean download_error = false;

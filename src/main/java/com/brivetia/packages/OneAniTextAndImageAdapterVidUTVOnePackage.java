@@ -52,7 +52,7 @@ public class OneAniTextAndImageAdapterVidUTVOnePackage extends BaseAdapter {
 	private Object content;
 
 	   
-	static AsyncRetrievePackagesOnePackage asyncXML;
+	static AsyncRetrievePackagesOnePackage asyncRetrieve;
 	public static ProgressDialog m_ProgressDialog = null;
 	
 	/**
@@ -71,8 +71,8 @@ public class OneAniTextAndImageAdapterVidUTVOnePackage extends BaseAdapter {
 		OneAniTextAndImageAdapterVidUTVGallery.no_tap = true;
 		client = VidUUtils.createVidUClient(mContext);
 		
-		asyncXML = new AsyncRetrievePackagesOnePackage();
-		asyncXML.execute();
+		asyncRetrieve = new AsyncRetrievePackagesOnePackage();
+		asyncRetrieve.execute();
 	}
 
 	public int getCount() {

@@ -46,7 +46,7 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 	/**
 	 * Each publisher keeps the logo file of its own watermark setting.
 	 */
-	private String LOGO_OVERLAY_FILENAME;
+	private String logoOverlayFileName;
 
 	private NotificationManager vidu_notificationManager;
 	private NotificationCompat.Builder vidu_notification = null;
@@ -76,10 +76,10 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 		this.destination = destination;
 		this.vidu_no_watermark = vidu_no_watermark;
 		if(vidu_no_watermark){
-		    LOGO_OVERLAY_FILENAME = "logo_overlay2.png";
+		    logoOverlayFileName = "logo_overlay2.png";
 		}
 		else{
-		    LOGO_OVERLAY_FILENAME = "logo_overlay.png";			
+		    logoOverlayFileName = "logo_overlay.png";			
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 			// Overlay frames take 20% of the bar and encoding takes 79%, with the last 1% reached
 			// in finally.
 			createOverlayFrames(videoLength, overlayWidth, overlayHeight, aniParams, new SubProgressMonitor(progressMonitor, 20)); 
-			copyFileFromAssets(LOGO_OVERLAY_FILENAME); 
+			copyFileFromAssets(logoOverlayFileName); 
 			copyFileFromAssets("ffmpeglicense.lic");
 			generateOutput(videoLength,  new SubProgressMonitor(progressMonitor, 79)); 
 		} catch (Throwable e) {
@@ -180,63 +180,63 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 
 	@SneakyThrows
 	private void readVideoMetadata() {
-		// Kept final so each branch must assign these exactly once, including deg1 on the pre-17
-		// path.
-		final int w1, h1;
-		final String deg1;
+		// Kept final so each branch must assign these exactly once, including rotation on the
+		// pre-17 path.
+		final int width, height;
+		final String rotation;
 		
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		try {
 			metaRetriever.setDataSource(storyToPublish.getVideoPath());
 			videoLength = Integer.parseInt(metaRetriever
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-			w1 = Integer
+			width = Integer
 					.parseInt(metaRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-			h1 = Integer
+			height = Integer
 					.parseInt(metaRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 			if (Build.VERSION.SDK_INT >= 17) {
-				deg1 = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+				rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 			} else {
 				// No rotation metadata: treat a portrait frame as rotated by 90 degrees
 				Bitmap videoFrame = metaRetriever.getFrameAtTime();
 				if (videoFrame.getHeight() > videoFrame.getWidth()) {
-					deg1 = ROTATION_90;
+					rotation = ROTATION_90;
 				} else {
-					deg1 = null;
+					rotation = null;
 				}
 			}
 		} finally {
 			metaRetriever.release();
 		}
 
-		int w2 = w1; 
-		int h2 = h1; 
+		int scaledWidth = width; 
+		int scaledHeight = height; 
 		// Frames wider than 854 are scaled down keeping the aspect ratio, for example 1920x1080
 		// becomes 854x480 with integer truncation.
-		if(w2 > MAX_FRAME_WIDTH) {
-			h2 = (h2*MAX_FRAME_WIDTH)/w2;
-			w2 = MAX_FRAME_WIDTH;
+		if(scaledWidth > MAX_FRAME_WIDTH) {
+			scaledHeight = (scaledHeight*MAX_FRAME_WIDTH)/scaledWidth;
+			scaledWidth = MAX_FRAME_WIDTH;
 		}
 		// At 90 or 270 degrees the overlay uses swapped dimensions, because the video is
 		// transposed before the overlay is applied.
-		if (ROTATION_90.equals(deg1)) {
-			overlayWidth = h2;
-			overlayHeight = w2;
-			videoRotateAndScaleFilter = "transpose=1,scale=trunc(oh*dar/2)*2:" + w2;
-		} else if (ROTATION_270.equals(deg1)) {
-			overlayWidth = h2;
-			overlayHeight = w2;
-			videoRotateAndScaleFilter = "transpose=2,scale=trunc(oh*dar/2)*2:" + w2;
-		} else if (ROTATION_180.equals(deg1)) {
-			overlayWidth = w2;
-			overlayHeight = h2;
-			videoRotateAndScaleFilter = "rotate=PI,scale=" + w2 + ":trunc(ow/dar/2)*2";
+		if (ROTATION_90.equals(rotation)) {
+			overlayWidth = scaledHeight;
+			overlayHeight = scaledWidth;
+			videoRotateAndScaleFilter = "transpose=1,scale=trunc(oh*dar/2)*2:" + scaledWidth;
+		} else if (ROTATION_270.equals(rotation)) {
+			overlayWidth = scaledHeight;
+			overlayHeight = scaledWidth;
+			videoRotateAndScaleFilter = "transpose=2,scale=trunc(oh*dar/2)*2:" + scaledWidth;
+		} else if (ROTATION_180.equals(rotation)) {
+			overlayWidth = scaledWidth;
+			overlayHeight = scaledHeight;
+			videoRotateAndScaleFilter = "rotate=PI,scale=" + scaledWidth + ":trunc(ow/dar/2)*2";
 		} else {
-			overlayWidth = w2;
-			overlayHeight = h2;
-			videoRotateAndScaleFilter = "scale=" + w2 + ":trunc(ow/dar/2)*2";
+			overlayWidth = scaledWidth;
+			overlayHeight = scaledHeight;
+			videoRotateAndScaleFilter = "scale=" + scaledWidth + ":trunc(ow/dar/2)*2";
 		}
 	}
 
@@ -310,7 +310,7 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 		int counter = 0;
 		// Estimated encode time is videoLength/100 seconds, for example 60000 ms gives 600 s; a
 		// video shorter than 100 ms counts as 1 s.
-		int aproxExecutionTimeSec = Math.max(1, videoLength / 100);
+		int approxExecutionTimeSec = Math.max(1, videoLength / 100);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -326,7 +326,7 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 		while (!generateOutputDone.get()) {
 			Thread.sleep(1000);
 			counter++;
-			progressMonitor.setProgress(Math.min(100, (counter * 100)/ aproxExecutionTimeSec));
+			progressMonitor.setProgress(Math.min(100, (counter * 100)/ approxExecutionTimeSec));
 		}
 		progressMonitor.setProgress(100);
 	}
@@ -340,7 +340,7 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 				"ffmpeg", "-y",
 				"-i", storyToPublish.getVideoPath(),
 				"-i", tempDir.getPath() + "/frame-%05d.png",		// Use 5 digit as main image input (to be overlaid on video)
-				"-i", tempDir.getPath() + "/" + LOGO_OVERLAY_FILENAME,	
+				"-i", tempDir.getPath() + "/" + logoOverlayFileName,	
 				"-filter_complex", "[0:v]" + videoRotateAndScaleFilter +
 								   "[v1];" +
 							"[1:0]setpts=" + String.valueOf(overlayPtsScale) + "*PTS[ovr];" +
@@ -357,12 +357,12 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 	}
 	
 	private boolean vidu_publish_error;
-	private Throwable vidu_publish_exeption;
+	private Throwable vidu_publish_exception;
 	private String pubErrorDialogText;
 	
 	private void setError(String errorDialogText, Throwable e) {
 		vidu_publish_error = true;
-		vidu_publish_exeption = e;
+		vidu_publish_exception = e;
 		pubErrorDialogText = errorDialogText;
 	}
 
@@ -403,8 +403,8 @@ public class AsyncVidUPublisher extends AsyncTask<Void, Integer, Void> {
 			// tempDir may be null here if the failure came before createTempDir, and then the path
 			// is resolved relative to the working directory.
 			b.putString("vk_log", new File(tempDir, "vk.log").getPath());
-			if (vidu_publish_exeption != null) {
-				b.putString("error", Log.getStackTraceString(vidu_publish_exeption));
+			if (vidu_publish_exception != null) {
+				b.putString("error", Log.getStackTraceString(vidu_publish_exception));
 			}
 			b.putBoolean("vidu_no_watermark", vidu_no_watermark);
 			intentError.putExtras(b);

@@ -61,7 +61,7 @@ public class OverlaysHelper {
 			Canvas canvas = new Canvas(frame);
 			for (Overlay overlay : overlays) {
 				if (overlay.getBitmap() != null) {
-					canvas.drawBitmap(overlay.getBitmap(), overlay.getSrcRect(), overlay.getDistRect(), new Paint(Paint.FILTER_BITMAP_FLAG));
+					canvas.drawBitmap(overlay.getBitmap(), overlay.getSrcRect(), overlay.getDestRect(), new Paint(Paint.FILTER_BITMAP_FLAG));
 				}
 			}
 		}
@@ -107,16 +107,16 @@ public class OverlaysHelper {
 			// removes every expired overlay and recomputes the minimum from the ones that remain.
 			if (minAwayTime != -1 && !(time < minAwayTime)) {
 				minAwayTime = -1;
-				List<Overlay> toRetain = new ArrayList<Overlay>();
+				List<Overlay> toRemove = new ArrayList<Overlay>();
 				for (Overlay overlay : list) {
 					float awayTime = overlay.getAniParams().getAwayTime();
 					if (awayTime != -1 && time >= awayTime) {
-						toRetain.add(overlay);
+						toRemove.add(overlay);
 					} else if (minAwayTime == -1 || awayTime != -1 && awayTime < minAwayTime) {
 						minAwayTime = awayTime;
 					}
 				}
-				list.removeAll(toRetain);
+				list.removeAll(toRemove);
 			}
 		}
 		
@@ -183,7 +183,7 @@ public class OverlaysHelper {
 			}
 		}
 		
-		public RectF getDistRect() {
+		public RectF getDestRect() {
 			float showX, showY;
 			if (aniParams.tmovePoints.size()==0){
 				showX = aniParams.getShowXP();

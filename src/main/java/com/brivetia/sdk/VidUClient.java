@@ -463,18 +463,18 @@ public class VidUClient {
 
 	public void download(String urlString, File destination, IProgressMonitor progress) throws IOException {
 		URL url = new URL(urlString);
-		HttpURLConnection conection = (HttpURLConnection) url.openConnection();
-		conection.addRequestProperty(X_VIDU_AUTHTOKEN, authToken);
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.addRequestProperty(X_VIDU_AUTHTOKEN, authToken);
 
-		conection.connect();
+		connection.connect();
 		// this will be useful so that you can show a typical 0-100% progress
 		// bar
-		int lenghtOfFile = conection.getContentLength();
+		int lengthOfFile = connection.getContentLength();
 
-		Log.d("VidUClient.download", "Lenght of file: " + lenghtOfFile);
+		Log.d("VidUClient.download", "Length of file: " + lengthOfFile);
 
 		// download the file
-		InputStream input = new BufferedInputStream(conection.getInputStream());
+		InputStream input = new BufferedInputStream(connection.getInputStream());
 		OutputStream output = new FileOutputStream(destination);
 
 		byte data[] = new byte[1024];
@@ -488,8 +488,8 @@ public class VidUClient {
 
 				// Progress is reported only when the length is known; a 2048 byte file reaches 50
 				// after the first 1024 bytes.
-				if (lenghtOfFile > 0)
-					progress.setProgress((int) ((total * 100) / lenghtOfFile));
+				if (lengthOfFile > 0)
+					progress.setProgress((int) ((total * 100) / lengthOfFile));
 
 				output.write(data, 0, count);
 			}
@@ -497,7 +497,7 @@ public class VidUClient {
 			output.flush();
 			output.close();
 			input.close();
-			conection.disconnect();
+			connection.disconnect();
 		}
 	}
 }

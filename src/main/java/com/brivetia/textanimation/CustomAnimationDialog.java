@@ -704,7 +704,7 @@ public class CustomAnimationDialog extends Dialog {
 		
 		// Line spacing is taken from the font metrics rather than the glyph bounds, so every line
 		// advances by the same amount whatever characters it holds.
-		int lineHeigth = (int) FloatMath.ceil(fontMetrics.descent - fontMetrics.ascent + fontMetrics.leading);
+		int lineHeight = (int) FloatMath.ceil(fontMetrics.descent - fontMetrics.ascent + fontMetrics.leading);
 		int height = 0;
 		int width = 0;
 		int top = 0;
@@ -733,7 +733,7 @@ public class CustomAnimationDialog extends Dialog {
 				
 		// Total height is every line step except the last, plus the real height of the last line.
 		// For example, three lines with a 30 px step and a last line 20 px high give 80.
-		height = (textLines.length - 1) * lineHeigth + height;
+		height = (textLines.length - 1) * lineHeight + height;
 		
 		// Two borders plus 3 px slack, e.g. 100 px of text gives a 115 px wide bitmap.
 		int ww = width + BORDER_SIZE*2+3;
@@ -767,7 +767,7 @@ public class CustomAnimationDialog extends Dialog {
 			int x = BORDER_SIZE - bounds.left + (width - bounds.width()) / 2;
 			// Because top is negative, subtracting it moves the baseline down far enough for the
 			// first line's ascent to clear the border.
-			int y = BORDER_SIZE +  i * lineHeigth - top;
+			int y = BORDER_SIZE +  i * lineHeight - top;
 			
 			canvas.drawText(textLines[i], x, y, paint);
 			
