@@ -200,8 +200,8 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
                 for (int j = 0; j < params.get(i).tmovePoints.size(); j++) {
                     // Tmove points are stored as percentages and turned into pixels for the new
                     // size. For example, 25% of an 800 px width gives 200 px.
-                    params.get(i).tmovePoints.get(j).tmovePosX = params.get(i).tmovePoints.get(j).tmovePosXP * ((float) w) / ((float) 100);
-                    params.get(i).tmovePoints.get(j).tmovePosY = params.get(i).tmovePoints.get(j).tmovePosYP * ((float) h) / ((float) 100);
+                    params.get(i).tmovePoints.get(j).tmovePosX = params.get(i).tmovePoints.get(j).tmovePosXP * w / 100;
+                    params.get(i).tmovePoints.get(j).tmovePosY = params.get(i).tmovePoints.get(j).tmovePosYP * h / 100;
                 }
                 try {
                     // Bitmaps are rescaled from the original rather than the current bitmap, so
@@ -946,7 +946,6 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
             vidHeight = 480;
         }
         String ani_file_name = ap.getAniFileName();
-        ap.getAniName();
         String ani_type = ap.getAniType();
         int ani_num_frames = ap.getNumFrames();
         int percent_width = ap.getPercentWidth();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.brivetia.component.VidUUtils;
 import com.brivetia.sdk.UserQuota;
-import com.brivetia.sdk.VidUClient;
 
 /**
  * Start-up screen that shows for about 2.5 seconds, refreshes the stored story-length quota, then
@@ -74,8 +73,7 @@ public class Splash extends Activity {
                 	// The quota is fetched from the service only for logged-in users; this happens
                 	// before the wait loop, so a slow fetch lengthens the splash.
                 	if (!checking_vidu && logged_in) {
-                		VidUClient client1 = VidUUtils.createVidUClient(thisContext);
-                		userQuota = client1.getUserQuota();
+                		userQuota = VidUUtils.createVidUClient(thisContext).getUserQuota();
                 		checking_vidu = true;
                 	}
                 	long ms = 0;

@@ -21,29 +21,24 @@ public class Util {
 	}
 
     public static boolean checkEmailFormat(String pe){
-        boolean e_check = Patterns.EMAIL_ADDRESS.matcher(pe).matches();
-        return e_check;
+        return Patterns.EMAIL_ADDRESS.matcher(pe).matches();
     }
 
 	public static String getVidUServiceURL(Context cntxt) {
-	    String shared_string = VidUUtils.getPreferences(cntxt).getString("vidu_service_url", "http://service.example");
-	    return shared_string;
+	    return VidUUtils.getPreferences(cntxt).getString("vidu_service_url", "http://service.example");
 	}
 
 	public static String getVidUAuth(Context cntxt) {
-	    String auth_token = VidUUtils.getPreferences(cntxt).getString("vidu_auth_token", "");
-	    return auth_token;
+	    return VidUUtils.getPreferences(cntxt).getString("vidu_auth_token", "");
 	}
 
 	public static boolean getVidURegistered(Context cntxt) {
-	    boolean registered = VidUUtils.getPreferences(cntxt).getBoolean("vidu_registered", false);
-	    return registered;
+	    return VidUUtils.getPreferences(cntxt).getBoolean("vidu_registered", false);
 	}
 
 	public static int getUserQuota(Context cntxt) {
 	    // 18 is the default quota when none has been stored yet, matching the fallbacks in Splash.
-	    int uq = VidUUtils.getPreferences(cntxt).getInt("vidu_q", 18);
-	    return uq;
+	    return VidUUtils.getPreferences(cntxt).getInt("vidu_q", 18);
 	}
 	
 	public static void setUserQuota(Context context, int user_quota) {
@@ -64,10 +59,8 @@ public class Util {
 
 	public static boolean getTipBoolean(Context cntxt, String what_tip) {
 	    // Defaults to true, so any tip that was never set is shown.
-	    boolean action = com.brivetia.component.VidUUtils.getPreferences(cntxt)
+	    return com.brivetia.component.VidUUtils.getPreferences(cntxt)
 	    		.getBoolean(what_tip, true);
-
-	    return action;
 
 	}
 	

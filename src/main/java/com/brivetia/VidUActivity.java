@@ -203,7 +203,7 @@ public class VidUActivity extends Activity
            	            	
            	            	if (Util.getTipBoolean(context, "tmove_start"))
            	            	{
-           	            		TipsDialog tp = new TipsDialog(context, "tmove_start", -1, -1);
+           	            		new TipsDialog(context, "tmove_start", -1, -1);
            	            	}
            				}
             		}
@@ -451,7 +451,7 @@ public class VidUActivity extends Activity
 	        					MainPanel1.addObject(ap, session.getMainAssetsPath(), false, false, context.getResources().getDisplayMetrics().density);
 	        					if (Util.getTipBoolean(context, "add_animation"))
 	        					{
-	        						TipsDialog tp = new TipsDialog(context, "add_animation", -1, -1);
+	        						new TipsDialog(context, "add_animation", -1, -1);
 	        					}
 	        					dialog.dismiss();
 
@@ -602,7 +602,7 @@ public class VidUActivity extends Activity
 	            	    MainPanel1.save_required = true;
 	            	    if (Util.getTipBoolean(context, "video_selected"))
 	            	    {
-	            	    	TipsDialog tp = new TipsDialog(context, "video_selected", -1, -1);
+	            	    	new TipsDialog(context, "video_selected", -1, -1);
 	            	    }
 	            	} else
 	            	{
@@ -682,7 +682,7 @@ public class VidUActivity extends Activity
             	    		MainPanel1.save_required = true;
             	    		if (Util.getTipBoolean(context, "video_selected"))
             	    		{
-            	    			TipsDialog tp = new TipsDialog(context, "video_selected", -1, -1);
+            	    			new TipsDialog(context, "video_selected", -1, -1);
             	    		}
     					}
 					}

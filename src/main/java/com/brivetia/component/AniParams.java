@@ -143,11 +143,9 @@ public class AniParams {
 	}
 	
 	public float getShowXInPercent(float px, int vidWidth){
-		float temp = 0;
 		// The inverse of the percent form, e.g. 200 on 800 gives 25; a width of 0 gives infinity
 		// or NaN, not an exception.
-		temp = (px *100)/vidWidth;
-		return temp;
+		return (px *100)/vidWidth;
 	}
 	
 	protected void setShowY(float psy, int vidHeight, boolean in_percent)
@@ -164,9 +162,7 @@ public class AniParams {
 	}
 	
 	public float getShowYInPercent(float py, int vidHeight){
-		float temp = 0;
-		temp = (py *100)/vidHeight;
-		return temp;
+		return (py *100)/vidHeight;
 	}
 
 	
@@ -325,20 +321,12 @@ public class AniParams {
 	}
 	
 	public float getTMoveXInPercent(float px, int vidWidth){
-		float temp = 0;
-		
 		// A width of 0 gives infinity or NaN here, not an exception.
-		temp = (px *100)/vidWidth;
-		
-		return temp;
+		return (px *100)/vidWidth;
 	}
 	
 	public float getTMoveYInPercent(float py, int vidHeight){
-		float temp = 0;
-		
-		temp = (py *100)/vidHeight;
-		
-		return temp;
+		return (py *100)/vidHeight;
 	}
 	
 	public void setFlung(boolean pf){
@@ -437,8 +425,7 @@ public class AniParams {
 	public void prepareTMove(int w, int h)
 	{
 		int diff = endTMove - startTMove;
-		int numPoints=0;
-		numPoints=tmovePoints.size();
+		int numPoints=tmovePoints.size();
 		// With no points there is nothing to spread, and skipping also avoids dividing by zero.
 		if(numPoints != 0)
 		{

@@ -76,7 +76,7 @@ public class AnimatedSprite{
 					
 					// Half the density becomes the scale factor, so density 2.0 keeps the source
 					// size; each side is capped at 100% of the target.
-					float imageScale= (float)density/2;
+					float imageScale= density/2;
 
 					float scaledW = ( imageScale*pbitmap.getWidth());
 					float scaledH = ( imageScale*pbitmap.getHeight());
@@ -237,7 +237,7 @@ public class AnimatedSprite{
 	}
 
 	public void resetFramePeriod() {
-		this.framePeriod = (int)origFramePeriod;
+		this.framePeriod = origFramePeriod;
 	}	
 
 	public int getTimeOut(){

@@ -44,10 +44,7 @@ public class Unzip {
 							.open(zipFile);
 					zin = new ZipInputStream(is);
 				} else {
-
-					FileInputStream fin;
-					fin = new FileInputStream(zipFile);
-					zin = new ZipInputStream(fin);
+					zin = new ZipInputStream(new FileInputStream(zipFile));
 				}
 				ZipEntry ze = null;
 				byte[] buffer = new byte[4096];

@@ -44,8 +44,6 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 	private Context mContext;
 	public static ProgressDialog m_ProgressDialog;
 	public static boolean no_tap = false;
-	private URL url;
-	private Object content;
 	private VidUClient client;
 	String ani_sku;
 	TextView ani_name;
@@ -243,13 +241,8 @@ public class OneAniTextAndImageAdapterVidUTVGallery extends BaseAdapter {
 
 	}
 
-	/**
-	 * Holds the result in fields, so concurrent calls would overwrite each other's values.
-	 */
 	public Object fetch(String address) throws MalformedURLException, IOException {
-			url = new URL(address);
-			content  = url.getContent();
-	        return content;
+	        return new URL(address).getContent();
 	        }
 
 	/**

@@ -48,8 +48,6 @@ public class OneAniTextAndImageAdapterVidUTVOnePackage extends BaseAdapter {
 	TextView ani_name;
 	ImageView icon;
 	View row;
-	private URL url;
-	private Object content;
 
 	   
 	static AsyncRetrievePackagesOnePackage asyncRetrieve;
@@ -116,9 +114,7 @@ public class OneAniTextAndImageAdapterVidUTVOnePackage extends BaseAdapter {
 	     * InputStream, which holds for HTTP image responses.
 	     */
 	    public Object fetch(String address) throws MalformedURLException,IOException {
-	        url = new URL(address);
-	        content = url.getContent();
-	        return content;
+	        return new URL(address).getContent();
 	    }
 	  
 	    

@@ -671,7 +671,7 @@ public class CustomAnimationDialog extends Dialog {
 	 * horizontally. Text with no characters still produces at least a 3 px bitmap.
 	 */
 	public static Bitmap renderImage(TextAnimationData data) {		
-		String[] textLines = data.getText().toString().split("\n");
+		String[] textLines = data.getText().split("\n");
 		
 		//the underline paint
         Paint pp = new Paint();
@@ -854,15 +854,11 @@ public class CustomAnimationDialog extends Dialog {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {	
-				String url = package_download_url;
-
 				// Packages live in the app-specific external files folder.
 				asset_path = thisContext.getExternalFilesDir(null) + File.separator;	
 	    
-				File save_folder;
-	    
 				save_folder_str = asset_path + "packages" + File.separator + package_to_download;
-				save_folder = new File(save_folder_str);
+				File save_folder = new File(save_folder_str);
 
 				File packages_folder = new File(asset_path + "packages");
 				// Canonical paths resolve any ".." or separators inside the package name. A name
@@ -875,8 +871,7 @@ public class CustomAnimationDialog extends Dialog {
 					save_folder.mkdirs();
 				}
 	    
-				URL package_url;
-				package_url = new URL(url);
+				URL package_url = new URL(package_download_url);
 
 				File file = new File(save_folder, package_to_download + ".zip");
 				// The same containment check is applied to the zip file itself inside the package
