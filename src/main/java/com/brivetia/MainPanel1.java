@@ -326,10 +326,10 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
             case FB:
                 if (isPlaying()) {
                     // Skip back 3 seconds while playing
-                    seekTo(getCurrentPosition() - 3000);
+                    seekTo(getCurrentPosition() + fb_value);
                 } else {
                     // To make this work in a paused state
-                    seekTo(getCurrentPosition() - 3000);
+                    seekTo(getCurrentPosition() + fb_value);
                     // While paused, the player is started briefly so the frame at the new position
                     // is shown. The FFThread then pauses it again, because its end state is
                     // PAUSED.
@@ -1260,9 +1260,9 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
 
         public void run() {
             ticTime = System.currentTimeMillis();
-            // The wait is fixed at about 200 ms, polled in 10 ms sleeps, before the end state is
-            // applied.
-            while (System.currentTimeMillis() <= ticTime + 200) {
+            // The wait, ff_value's 200 ms from the callers, is polled in 10 ms sleeps before the end
+            // state is applied.
+            while (System.currentTimeMillis() <= ticTime + waitTime) {
                 try {
                     this.sleep(10);
                 } catch (Exception e) {
@@ -1298,7 +1298,7 @@ public class MainPanel1 extends VideoView implements GestureDetector.OnGestureLi
 
         public void run() {
             ticTime = System.currentTimeMillis();
-            while (System.currentTimeMillis() <= ticTime + 200) {
+            while (System.currentTimeMillis() <= ticTime + waitTime) {
                 try {
                     this.sleep(10);
                 } catch (Exception e) {

@@ -49,8 +49,8 @@ import java.util.Vector;
 public class VidUActivity extends Activity
 {
 	/**
-	 * Request code for editing a text animation; onActivityResult tests the literal codes 1, 2 and
-	 * 10001 instead.
+	 * Request code for editing a text animation; onActivityResult tests the literal codes 1 and 2
+	 * and the purchase flow's code instead.
 	 */
 	static final int EDIT_TEXT_ANIMATION_REQUEST_CODE = 2;
 	private VidUBilling vb;
@@ -691,7 +691,7 @@ public class VidUActivity extends Activity
     		    {
     		    	Log.v("AM", "Error retrieving video " + e.getMessage());
     		    }    			
-            } else if (requestCode == 10001) 
+            } else if (requestCode == VidUBilling.PURCHASE_REQUEST_CODE) 
             {
             	Log.v("AM", "In activity for results back from in app");
             	

@@ -212,9 +212,9 @@ public class VidUMainMenu extends Activity {
 		// Any result other than RESULT_OK is only logged and never reaches the billing helper.
 		if (result_code == RESULT_OK) {
 			Log.v("SC","Activity result_ok");
-			// Request code 10001 is the in-app billing flow. The billing helper gets the result
+			// PURCHASE_REQUEST_CODE is the in-app billing flow. The billing helper gets the result
 			// first, and only a result it does not handle goes on to the default handling.
-			if (request_code == 10001) {
+			if (request_code == VidUBilling.PURCHASE_REQUEST_CODE) {
 				Log.v("SC","In activity for results back from in app");
 				if (vb.getIabHelper() != null) {
 					if (!vb.getIabHelper().handleActivityResult(request_code, result_code, data_intent))

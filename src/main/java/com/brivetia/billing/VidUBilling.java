@@ -28,7 +28,7 @@ public class VidUBilling {
 	static String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
 	 
 	// request code for the purchase flow
-	static final int PURCHASE_REQUEST_CODE = 10001;
+	public static final int PURCHASE_REQUEST_CODE = 10001;
 	
 	private boolean mIs30Sec = false;
 	private boolean mIsNoWatermark = false;

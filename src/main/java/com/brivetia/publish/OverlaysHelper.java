@@ -50,7 +50,7 @@ public class OverlaysHelper {
 
 		Bitmap frame = null;
 		// each frame advances the timeline by 100 ms
-		time = 100 * timeCursor;
+		time = AsyncVidUPublisher.OVERLAY_FRAME_DURATION_MS * timeCursor;
 		// Past the end of the timeline a null frame is returned, which tells the caller that
 		// rendering is finished.
 		if (time > length) {
