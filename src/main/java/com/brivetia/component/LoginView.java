@@ -119,7 +119,7 @@ public class LoginView extends ViewFlipper {
                 // ClassCastException here.
                 final Activity host = (Activity)getContext();
                 final ProgressDialog m_ProgressDialog= VidUUtils.showProgressDialog(context, context.getResources().getString(R.string.progress_dialog_title), context.getResources().getString(R.string.progress_dialog_login_text));
-                Runnable registration = new Runnable() {
+                Runnable login = new Runnable() {
                     @Override
                     public void run() {
                         TextView email = (TextView)loginPage.findViewById(R.id.vidu_login_email);
@@ -165,7 +165,7 @@ public class LoginView extends ViewFlipper {
                 };
                 // Each tap starts a new thread, so taps made while one is running send parallel
                 // requests.
-                Thread thread = new Thread(null, registration, "");
+                Thread thread = new Thread(null, login, "");
                 thread.start();
             }
         });

@@ -19,7 +19,7 @@ public class TextAnimationData implements Serializable {
     private TextAnimationEffect effect;
 
     public TextAnimationData() {
-        // The default font size is 4, the last of the five sizes in FontSizeDialog; colors are
+        // The default font size is 4, the fourth of the five sizes in FontSizeDialog; colors are
         // packed ARGB ints, so this foreground is opaque and the background is partly transparent.
         this("", true, true, false, 0xFF0000FF, 0x7c888080, 4, TextAnimationEffect.Emboss );
     }
